@@ -1,0 +1,160 @@
+package com.galbemex.netshare;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+public final class ProxyConnection extends Thread {
+    private Socket clientSocket;
+
+    public ProxyConnection(Socket clientSocket) {
+        this.clientSocket = clientSocket;
+        this.start();
+    }
+
+    final static void pipe(final InputStream inFromServer, final OutputStream outToClient) {
+        final byte[] buffer = new byte[4096];
+        try {
+            int bytesRead;
+            while ( (bytesRead = inFromServer.read(buffer)) != -1) {
+                try {
+                    outToClient.write(buffer, 0, bytesRead);
+                    if (inFromServer.available() <= 0) {
+                        outToClient.flush();
+                    }
+                } catch (IOException e) {
+                    new StringBuilder("OutputStream.write: ").append(e);
+                }
+            }
+        } catch (IOException e) {
+            new StringBuilder("InputStream.read: ").append(e);
+        }
+    }
+
+    @Override
+    public final void run() {
+        String data = "";
+        byte[] byteData = new byte[4096];
+        int n;
+
+        // a random id in the log, to make it possible to filter a particular request/connection
+        int id = (int)(Math.random() * 10000);
+        try {
+            // inFromClient is the inputstream from the client
+            InputStream inFromClient = clientSocket.getInputStream();
+            // outToClient is the outputstream to the client
+            OutputStream outToClient = clientSocket.getOutputStream();
+
+            while ((n = inFromClient.read(byteData)) != -1) {
+                data += new String(byteData, 0, n);
+                if (inFromClient.available() <= 0) {
+                    break;
+                }
+            }
+            HttpRequest httpRequest = new HttpRequest(data);
+            if (!httpRequest.valid) {
+                new StringBuilder().append(id).append(" ERROR IN HEADER: ").append(data);
+            } else {
+                new StringBuilder().append(id).append(" ").append(data);
+                new StringBuilder().append(id).append(" ").append(httpRequest.method).append(" ").append(httpRequest.host).append(" ").append(httpRequest.port);
+                Socket server;
+                if (httpRequest.method.equals("CONNECT")) {
+                    try {
+                        server = new Socket(httpRequest.host, httpRequest.port);
+                        try {
+                            String reply = httpRequest.version + " 200 Connection established\r\nProxy-agent: LocalHost/1.0\r\n\r\n";
+                            outToClient.write(reply.getBytes());
+                            outToClient.flush();
+                            OutputStream outToServer;
+                            try {
+                                outToServer = server.getOutputStream();
+                                new Thread() {
+                                    @Override
+                                    public void run() {
+                                        pipe(inFromClient, outToServer);
+                                        try {
+                                            outToServer.close();
+                                        }catch (IOException err){
+                                            new StringBuilder().append(id).append(" outToServer.close: ").append(err);
+                                        }
+                                    }
+                                }.start();
+                                try {
+                                    InputStream inFromServer = server.getInputStream();
+                                    pipe(inFromServer, outToClient);
+                                    try {
+                                        inFromServer.close();
+                                    } catch (IOException err) {
+                                        new StringBuilder().append(id).append(" inFromServer.close: ")
+                                                .append(err);
+                                    }
+                                    try {
+                                        server.close();
+                                    } catch (IOException err) {
+                                        new StringBuilder().append(id).append(" server.close: ")
+                                                .append(err);
+                                    }
+                                } catch (IOException err) {
+                                    new StringBuilder().append(id).append(" inFromServer: ")
+                                            .append(err);
+                                }
+                            }catch (IOException err){
+                                new StringBuilder().append(id).append(" outToServer: ").append(err);
+                            }
+                        }catch (IOException err){
+                            new StringBuilder().append(id).append(" outToClient.write: ").append(err);
+                        }
+                    }catch (IOException err){
+                        new StringBuilder().append(id).append(" socket: ").append(err);
+                    }
+                } else {
+                    try {
+                        // We create a simple socket to the host
+                        server = new Socket(httpRequest.host, httpRequest.port);
+                        try {
+                            OutputStream outToServer = server.getOutputStream(); // outputstream to the host
+                            outToServer.write(data.getBytes());
+                            outToServer.flush();
+                            try {
+                                // inFromServer is the
+                                // inputstream from the server
+                                InputStream inFromServer = server.getInputStream();
+                                pipe(inFromServer, outToClient);
+                                try {
+                                    inFromServer.close();
+                                }catch (IOException err){
+                                    new StringBuilder().append(id).append(" inFromServer.close: ")
+                                            .append(err);
+                                }
+                            }catch (IOException err){
+                                new StringBuilder().append(id).append(" inFromServer: ")
+                                    .append(err);
+                            }
+                        }catch (IOException err){
+                            new StringBuilder().append(id).append(" outToServer.write: ")
+                                .append(err);
+                        }
+                        try {
+                            server.close();
+                        }catch (IOException err){
+                            new StringBuilder().append(id).append(" server.close: ")
+                                .append(err);
+                        }
+                    }catch (IOException err){
+                        new StringBuilder(" server: ").append(err);
+                    }
+                }
+            }
+        }catch (IOException err){
+            new StringBuilder("exception: ").append(err);
+        }
+
+        try {
+            clientSocket.close();
+        }catch (IOException err){
+            new StringBuilder().append(id).append(" clientSocket.close: ")
+                .append(err);
+        }
+    }
+}
