@@ -18,6 +18,7 @@ final class GroupInfoCallback implements WifiP2pManager.GroupInfoListener {
                 Intent intent = new Intent("com.galbemex.netshare.p2p_group_created_intent");
                 this.wifi.context.sendBroadcast(intent);
                 this.wifi.groupCreated = true;
+                this.wifi.fetchGroupInfo();
             }
         }
     }

@@ -20,6 +20,7 @@ public final class HttpRequest {
                         this.version = infos[2];
                     } else {
                         this.valid = false;
+                        break;
                     }
                 } else {
                     String[] hostLine = lines[i].split(": ");
