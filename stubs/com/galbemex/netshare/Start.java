@@ -31,6 +31,15 @@ import java.io.InputStreamReader;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** The device's answer to a group request on the app's channel: DIRECT-ab-NetShare, which it owns. */
+    static void setGroup(WifiDirectManager wifi) {
+        WifiP2pGroup group = new WifiP2pGroup();
+        shadowOf(group).setNetworkName("DIRECT-ab-NetShare");
+        shadowOf(group).setPassphrase("passphrase1");
+        shadowOf(group).setIsGroupOwner(true);
+        shadowOf(wifi.manager).setGroupInfo(wifi.channel, group);
+    }
+
     @Test
     public void run() throws IOException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -43,13 +52,8 @@ public class Start {
                 activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION).putExtra(WifiP2pManager.EXTRA_WIFI_STATE,
                         line.equals("on") ? WifiP2pManager.WIFI_P2P_STATE_ENABLED : WifiP2pManager.WIFI_P2P_STATE_DISABLED));
             } else if (line.equals("tap")) {
-                if (wifi.manager != null) {
-                    WifiP2pGroup group = new WifiP2pGroup();
-                    shadowOf(group).setNetworkName("DIRECT-ab-NetShare");
-                    shadowOf(group).setPassphrase("passphrase1");
-                    shadowOf(group).setIsGroupOwner(true);
-                    shadowOf(wifi.manager).setGroupInfo(wifi.channel, group);
-                }
+                if (wifi.manager != null)
+                    setGroup(wifi);
                 activity.findViewById(R.id.control_button).performClick();
             } else if (line.equals("peers")) {
                 activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));

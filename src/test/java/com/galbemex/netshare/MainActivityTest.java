@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.wifi.p2p.WifiP2pDevice;
-import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -68,14 +67,6 @@ public class MainActivityTest {
         idle();
     }
 
-    private void setGroup(boolean owner) {
-        WifiP2pGroup group = new WifiP2pGroup();
-        shadowOf(group).setNetworkName("DIRECT-ab-NetShare");
-        shadowOf(group).setPassphrase("passphrase1");
-        shadowOf(group).setIsGroupOwner(owner);
-        this.device().setGroupInfo(this.wifi.channel, group);
-    }
-
     private void tap() {
         this.activity.findViewById(R.id.control_button).performClick();
         idle();
@@ -84,7 +75,7 @@ public class MainActivityTest {
     private void startSharing() {
         this.launch();
         this.setWifiDirect(WifiP2pManager.WIFI_P2P_STATE_ENABLED);
-        this.setGroup(true);
+        Start.setGroup(this.wifi);
         this.tap();
     }
 
@@ -145,7 +136,7 @@ public class MainActivityTest {
     @Test
     public void launchWithOwnedGroupSharesIt() {
         this.create();
-        this.setGroup(true);
+        Start.setGroup(this.wifi);
         this.controller.start().resume().visible();
         idle();
         this.assertSharing();
@@ -161,7 +152,7 @@ public class MainActivityTest {
     @Test
     public void tapStartsSharingOnlyWithWifiDirectAndAGroup() {
         this.launch();
-        this.setGroup(true);
+        Start.setGroup(this.wifi);
         this.tap();
         this.assertStopped();
 
