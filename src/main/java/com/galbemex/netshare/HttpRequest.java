@@ -32,10 +32,15 @@ public final class HttpRequest {
                             } else {
                                 this.host = hostLine[1];
                             }
-                            String[] hostAndPort = this.host.split(":");
+                            // split at the last colon, unless an IPv6 literal's ']' follows it
+                            String[] hostAndPort = this.host.split(":(?=[^:\\]]*$)");
                             if (hostAndPort.length > 1) {
                                 this.host = hostAndPort[0];
-                                this.port = Integer.parseInt(hostAndPort[1]);
+                                try {
+                                    this.port = Integer.parseInt(hostAndPort[1]);
+                                } catch (NumberFormatException e) {
+                                    this.valid = false;
+                                }
                             } else {
                                 if (this.method.equals("CONNECT")) {
                                     this.port = 443;

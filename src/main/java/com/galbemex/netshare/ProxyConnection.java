@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ProxyConnection extends Thread {
     private Socket clientSocket;
@@ -46,9 +49,10 @@ public final class ProxyConnection extends Thread {
             // outToClient is the outputstream to the client
             OutputStream outToClient = clientSocket.getOutputStream();
 
+            // read the whole header, in however many segments it comes; ISO-8859-1 keeps each byte of a body one char
             while ((n = inFromClient.read(byteData)) != -1) {
-                data += new String(byteData, 0, n);
-                if (inFromClient.available() <= 0) {
+                data += new String(byteData, 0, n, StandardCharsets.ISO_8859_1);
+                if (data.contains("\r\n\r\n")) {
                     break;
                 }
             }
@@ -104,6 +108,11 @@ public final class ProxyConnection extends Thread {
                             }
                         }catch (IOException err){
                             new StringBuilder().append(id).append(" outToClient.write: ").append(err);
+                            try {
+                                server.close();
+                            } catch (IOException closeErr) {
+                                new StringBuilder().append(id).append(" server.close: ").append(closeErr);
+                            }
                         }
                     }catch (IOException err){
                         new StringBuilder().append(id).append(" socket: ").append(err);
@@ -114,7 +123,15 @@ public final class ProxyConnection extends Thread {
                         server = new Socket(httpRequest.host, httpRequest.port);
                         try {
                             OutputStream outToServer = server.getOutputStream(); // outputstream to the host
-                            outToServer.write(data.getBytes());
+                            outToServer.write(data.getBytes(StandardCharsets.ISO_8859_1));
+                            // then the rest of the body that the header's Content-Length gives, as it comes
+                            int headerEnd = data.indexOf("\r\n\r\n") + 4;
+                            Matcher length = Pattern.compile("\r\nContent-Length: *(\\d+)", Pattern.CASE_INSENSITIVE).matcher(data.substring(0, headerEnd));
+                            long rest = length.find() ? Long.parseLong(length.group(1)) - (data.length() - headerEnd) : 0;
+                            while (rest > 0 && (n = inFromClient.read(byteData, 0, (int) Math.min(rest, byteData.length))) != -1) {
+                                outToServer.write(byteData, 0, n);
+                                rest -= n;
+                            }
                             outToServer.flush();
                             try {
                                 // inFromServer is the
@@ -146,7 +163,7 @@ public final class ProxyConnection extends Thread {
                     }
                 }
             }
-        }catch (IOException err){
+        }catch (IOException | RuntimeException err){
             new StringBuilder("exception: ").append(err);
         }
 

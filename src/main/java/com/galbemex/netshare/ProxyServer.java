@@ -13,7 +13,7 @@ import java.util.List;
 
 public final class ProxyServer extends Thread {
     int port;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean started = false;
     private Context context;
     private ArrayList<String> addresses = new ArrayList<>();

@@ -47,7 +47,7 @@ public final class WifiDirectManager {
                     WifiDirectManager.this.manager = null;
                     WifiDirectManager.this.channel = null;
                 }
-            } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action)) {
+            } else if (WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION.equals(action) && WifiDirectManager.this.manager != null) {
                 //通过Wi-Fi直连请求可用的连接设备
                 WifiDirectManager.this.manager.requestPeers(WifiDirectManager.this.channel, WifiDirectManager.this.peerListListener);
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {

@@ -16,6 +16,11 @@ public class HttpRequestTest {
         assertEquals("HTTP/1.1", request.version);
         assertEquals("example.org", request.host);
         assertEquals(8080, request.port);
+
+        HttpRequest ipv6 = new HttpRequest("GET http://[::1]:8080/a HTTP/1.1\r\nHost: [::1]:8080\r\n\r\n");
+        assertEquals("[::1]", ipv6.host);
+        assertEquals(8080, ipv6.port);
+        assertEquals(80, new HttpRequest("GET http://[::1]/a HTTP/1.1\r\nHost: [::1]\r\n\r\n").port);
     }
 
     @Test
@@ -28,9 +33,10 @@ public class HttpRequestTest {
     }
 
     @Test
-    public void oneLineOrShortFirstLineIsInvalid() {
+    public void oneLineShortFirstLineOrBadPortIsInvalid() {
         assertFalse(new HttpRequest("GET http://example.org/ HTTP/1.1\r\n\r\n").valid);
         assertFalse(new HttpRequest("GET /\r\nHost: example.org\r\n\r\n").valid);
         assertFalse(new HttpRequest("HELLO\r\nHost: example.org\r\n\r\n").valid);
+        assertFalse(new HttpRequest("GET http://example.org:x/ HTTP/1.1\r\nHost: example.org:x\r\n\r\n").valid);
     }
 }

@@ -110,11 +110,14 @@ public class MainActivityTest {
         }
     }
 
-    /** Sends request through the proxy and returns all that comes back before it closes. */
-    private static String proxy(String request) throws IOException {
+    /** Sends a request through the proxy, its segments apart, and returns all that comes back before it closes. */
+    private static String proxy(String... segments) throws Exception {
         try (Socket client = new Socket("127.0.0.1", 44355)) {
             client.setSoTimeout(5000);
-            client.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
+            for (String segment : segments) {
+                client.getOutputStream().write(segment.getBytes(StandardCharsets.ISO_8859_1));
+                Thread.sleep(300);
+            }
             return read(client.getInputStream());
         }
     }
@@ -184,6 +187,11 @@ public class MainActivityTest {
         idle();
         assertEquals(2, this.wifi.peers.size());
         assertTrue(this.wifi.peers.contains(first) && this.wifi.peers.contains(second));
+
+        this.setWifiDirect(WifiP2pManager.WIFI_P2P_STATE_DISABLED);
+        this.activity.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        idle();
+        assertEquals(2, this.wifi.peers.size());
     }
 
     @Test
@@ -201,21 +209,28 @@ public class MainActivityTest {
         this.startSharing();
         try (ServerSocket server = new ServerSocket(0)) {
             int port = server.getLocalPort();
-            String request = "GET http://127.0.0.1:" + port + "/path HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n";
-            String[] received = new String[1];
+            String get = "GET http://127.0.0.1:" + port + "/path HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n";
+            String post = "POST http://127.0.0.1:" + port + "/path HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\nContent-Length: 6\r\n\r\n";
+            String body = "\u00e9\u00ffbody"; // as ISO-8859-1, its first bytes are no UTF-8
+            String[] received = new String[2];
             Thread site = new Thread(() -> {
-                try (Socket peer = server.accept()) {
-                    byte[] buffer = new byte[4096];
-                    received[0] = new String(buffer, 0, peer.getInputStream().read(buffer), StandardCharsets.UTF_8);
-                    peer.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.UTF_8));
-                } catch (IOException e) {
-                    received[0] = e.toString();
+                for (int i = 0; i < 2; i++) {
+                    try (Socket peer = server.accept()) {
+                        peer.setSoTimeout(5000);
+                        received[i] = new String(peer.getInputStream().readNBytes(i == 0 ? get.length() : post.length() + body.length()), StandardCharsets.ISO_8859_1);
+                        peer.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                        received[i] = e.toString();
+                    }
                 }
             });
             site.start();
-            assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", proxy(request));
+            assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", proxy(get));
+            // the header in two segments, the body's first bytes with its end, the rest in a third
+            assertEquals("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nhello", proxy(post.substring(0, 20), post.substring(20) + body.substring(0, 2), body.substring(2)));
             site.join();
-            assertEquals(request, received[0]);
+            assertEquals(get, received[0]);
+            assertEquals(post + body, received[1]);
         }
     }
 
