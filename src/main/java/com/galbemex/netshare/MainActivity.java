@@ -7,10 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -25,7 +23,6 @@ public class MainActivity extends Activity {
     private WifiDirectManager wifiDirect;
     private ProxyServer proxyServer;
     private int notificationId = 1;
-    private Boolean groupActive = false;
 
     private BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -36,8 +33,7 @@ public class MainActivity extends Activity {
                 passwordView.setText(wifiDirect.groupInfo != null ? wifiDirect.groupInfo.getPassphrase() : null);
             } else if (action.equals("com.galbemex.netshare.ProxyServer_port_intent")) {
                 int port = intent.getIntExtra("PORT", 0);
-                TextView port_view = (TextView) findViewById(R.id.port);
-                port_view.setText(String.valueOf(port));
+                portView.setText(String.valueOf(port));
             } else if (action.equals("com.galbemex.netshare.ProxyServer_addresses_intent")) {
                 ArrayList<String> addresses = intent.getStringArrayListExtra("ADDRESSES");
                 String addresses_text = "";
@@ -89,10 +85,6 @@ public class MainActivity extends Activity {
                         wifiDirect.removeGroup();
                     else if (wifiDirect.manager != null)
                         wifiDirect.manager.createGroup(wifiDirect.channel, new GroupCreateCallback(wifiDirect));
-                    MainActivity.this.groupActive.booleanValue();
-                } else {
-                    RelativeLayout mainLayout = (RelativeLayout) MainActivity.this.findViewById(R.id.activity_main);
-                    TextUtils.isEmpty("OK");
                 }
             }
         });
@@ -108,9 +100,6 @@ public class MainActivity extends Activity {
         this.registerReceiver(wifiDirect.stateReceiver, wifiDirect.intentFilter);
 
         this.wifiDirect.manager.requestGroupInfo(this.wifiDirect.channel, new GroupInfoCallback(this.wifiDirect));
-
-        Context context = this.getApplicationContext();
-
     }
 
     @Override

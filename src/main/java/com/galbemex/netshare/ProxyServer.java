@@ -71,7 +71,7 @@ public final class ProxyServer extends Thread {
     public final void run() {
         while (this.running) {
             try {
-                ProxyConnection conn = new ProxyConnection(this.serverSocket.accept());
+                new ProxyConnection(this.serverSocket.accept());
             } catch (IOException e) {
 
             }
