@@ -27,11 +27,9 @@ public final class ProxyConnection extends Thread {
                         outToClient.flush();
                     }
                 } catch (IOException e) {
-                    new StringBuilder("OutputStream.write: ").append(e);
                 }
             }
         } catch (IOException e) {
-            new StringBuilder("InputStream.read: ").append(e);
         }
     }
 
@@ -40,9 +38,6 @@ public final class ProxyConnection extends Thread {
         String data = "";
         byte[] byteData = new byte[4096];
         int n;
-
-        // a random id in the log, to make it possible to filter a particular request/connection
-        int id = (int)(Math.random() * 10000);
         try {
             // inFromClient is the inputstream from the client
             InputStream inFromClient = clientSocket.getInputStream();
@@ -57,11 +52,7 @@ public final class ProxyConnection extends Thread {
                 }
             }
             HttpRequest httpRequest = new HttpRequest(data);
-            if (!httpRequest.valid) {
-                new StringBuilder().append(id).append(" ERROR IN HEADER: ").append(data);
-            } else {
-                new StringBuilder().append(id).append(" ").append(data);
-                new StringBuilder().append(id).append(" ").append(httpRequest.method).append(" ").append(httpRequest.host).append(" ").append(httpRequest.port);
+            if (httpRequest.valid) {
                 Socket server;
                 if (httpRequest.method.equals("CONNECT")) {
                     try {
@@ -80,7 +71,6 @@ public final class ProxyConnection extends Thread {
                                         try {
                                             outToServer.close();
                                         }catch (IOException err){
-                                            new StringBuilder().append(id).append(" outToServer.close: ").append(err);
                                         }
                                     }
                                 }.start();
@@ -90,32 +80,22 @@ public final class ProxyConnection extends Thread {
                                     try {
                                         inFromServer.close();
                                     } catch (IOException err) {
-                                        new StringBuilder().append(id).append(" inFromServer.close: ")
-                                                .append(err);
                                     }
                                     try {
                                         server.close();
                                     } catch (IOException err) {
-                                        new StringBuilder().append(id).append(" server.close: ")
-                                                .append(err);
                                     }
                                 } catch (IOException err) {
-                                    new StringBuilder().append(id).append(" inFromServer: ")
-                                            .append(err);
                                 }
                             }catch (IOException err){
-                                new StringBuilder().append(id).append(" outToServer: ").append(err);
                             }
                         }catch (IOException err){
-                            new StringBuilder().append(id).append(" outToClient.write: ").append(err);
                             try {
                                 server.close();
                             } catch (IOException closeErr) {
-                                new StringBuilder().append(id).append(" server.close: ").append(closeErr);
                             }
                         }
                     }catch (IOException err){
-                        new StringBuilder().append(id).append(" socket: ").append(err);
                     }
                 } else {
                     try {
@@ -141,37 +121,25 @@ public final class ProxyConnection extends Thread {
                                 try {
                                     inFromServer.close();
                                 }catch (IOException err){
-                                    new StringBuilder().append(id).append(" inFromServer.close: ")
-                                            .append(err);
                                 }
                             }catch (IOException err){
-                                new StringBuilder().append(id).append(" inFromServer: ")
-                                    .append(err);
                             }
                         }catch (IOException err){
-                            new StringBuilder().append(id).append(" outToServer.write: ")
-                                .append(err);
                         }
                         try {
                             server.close();
                         }catch (IOException err){
-                            new StringBuilder().append(id).append(" server.close: ")
-                                .append(err);
                         }
                     }catch (IOException err){
-                        new StringBuilder(" server: ").append(err);
                     }
                 }
             }
         }catch (IOException | RuntimeException err){
-            new StringBuilder("exception: ").append(err);
         }
 
         try {
             clientSocket.close();
         }catch (IOException err){
-            new StringBuilder().append(id).append(" clientSocket.close: ")
-                .append(err);
         }
     }
 }

@@ -28,7 +28,6 @@ public final class ProxyServer extends Thread {
             Intent intent = new Intent("com.galbemex.netshare.ProxyServer_port_intent");
             intent.putExtra("PORT", this.port);
             this.context.sendBroadcast(intent);
-            new StringBuilder("server created at port: ").append(this.serverSocket.getLocalPort());
             this.start();
             this.started = true;
         } catch (IOException e) {

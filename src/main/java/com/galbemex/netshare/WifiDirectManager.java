@@ -63,7 +63,6 @@ public final class WifiDirectManager {
         public void onPeersAvailable(WifiP2pDeviceList peerList) {
             //获得每次请求到的设备列表
             WifiDirectManager.this.peers = new ArrayList<WifiP2pDevice>(peerList.getDeviceList());
-            new StringBuilder("peeers: ").append(WifiDirectManager.this.peers.size());
         }
     };
 
@@ -103,7 +102,6 @@ public final class WifiDirectManager {
                 public void onGroupInfoAvailable(WifiP2pGroup group) {
                     if (group != null) {
                         WifiDirectManager.this.groupInfo = group;
-                        new StringBuilder("SSID/PWD: ").append(WifiDirectManager.this.groupInfo.getNetworkName()).append(" ").append(WifiDirectManager.this.groupInfo.getPassphrase());
                         Intent intent = new Intent("com.galbemex.netshare.P2P");
                         WifiDirectManager.this.context.sendBroadcast(intent);
                     } else {
