@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class ProxyConnection extends Thread {
+    private static final Pattern CONTENT_LENGTH = Pattern.compile("\r\nContent-Length: *(\\d+)", Pattern.CASE_INSENSITIVE);
     private Socket clientSocket;
 
     public ProxyConnection(Socket clientSocket) {
@@ -106,7 +107,7 @@ public final class ProxyConnection extends Thread {
                             outToServer.write(data.getBytes(StandardCharsets.ISO_8859_1));
                             // then the rest of the body that the header's Content-Length gives, as it comes
                             int headerEnd = data.indexOf("\r\n\r\n") + 4;
-                            Matcher length = Pattern.compile("\r\nContent-Length: *(\\d+)", Pattern.CASE_INSENSITIVE).matcher(data.substring(0, headerEnd));
+                            Matcher length = CONTENT_LENGTH.matcher(data.substring(0, headerEnd));
                             long rest = length.find() ? Long.parseLong(length.group(1)) - (data.length() - headerEnd) : 0;
                             while (rest > 0 && (n = inFromClient.read(byteData, 0, (int) Math.min(rest, byteData.length))) != -1) {
                                 outToServer.write(byteData, 0, n);
